@@ -113,7 +113,7 @@ public class OpiPaymentAdministrationDelegate<T, F> implements Delegate {
                         // reconciliation, so a success with only a reconciliation produces no
                         // callback.
                         if (result.lastPaymentResult() != null) {
-                            PaymentAdministrationResult<T> successfulResult =
+                            PaymentAdministrationResult<T> successfulResult = (PaymentAdministrationResult)
                                     PaymentAdministrationResult.success(
                                             PaymentResult.success(new ConvertibleResultWrapper(
                                                     result.lastPaymentResult()))
