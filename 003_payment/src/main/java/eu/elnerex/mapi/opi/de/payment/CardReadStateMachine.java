@@ -133,8 +133,8 @@ public class CardReadStateMachine extends OpiOutputStateMachine<CardReadStateMac
      * Blocks the calling thread until received() counts the latch down or the wait is interrupted.
      */
     private void send(String data) {
-        opiService.send(data);
         latch = new CountDownLatch(1);
+        opiService.send(data);
         try {
             latch.await();
         } catch (InterruptedException e) {

@@ -90,8 +90,8 @@ public final class PaymentService extends BaseService {
     }
 
     /**
-     * No running-flow check here. cardReadActive stays set after readCard returns. In this class
-     * only abort clears it, and paymentAfterCardRead depends on it being set.
+     * No running-flow check here. cardReadActive is cleared when readCard returns, so
+     * paymentAfterCardRead is called from the card read's onSuccess, while it is still set.
      */
     public void cardRead(final ExternalTerminal terminal, final CardReadDelegate delegate) {
         cardReadActive = true;
@@ -100,7 +100,7 @@ public final class PaymentService extends BaseService {
             @Override
             public void run() {
                 machine.readCard(delegate);
-                abortActive = false;
+                cardReadActive = false;
             }
         });
         thread.setName("[Thread: Card Read]");

@@ -123,8 +123,8 @@ public class RepeatLastPaymentStateMachine extends PaymentAdministrationStateMac
 
     // Blocks until received() delivers the terminal's reply
     private void send(String data) {
-        opiService.send(data);
         latch = new CountDownLatch(1);
+        opiService.send(data);
         try {
             latch.await();
         } catch (InterruptedException e) {

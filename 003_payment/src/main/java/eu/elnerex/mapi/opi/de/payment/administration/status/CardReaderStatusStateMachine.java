@@ -150,8 +150,8 @@ public class CardReaderStatusStateMachine extends OpiStateMachine<CardReaderStat
 
     // Blocks until received() delivers the terminal's reply
     private void send(String data) {
-        opiService.send(data);
         latch = new CountDownLatch(1);
+        opiService.send(data);
         try {
             latch.await();
         } catch (InterruptedException e) {

@@ -124,8 +124,8 @@ public class StatusStateMachine extends PaymentAdministrationStateMachine<Status
 
     // Blocks until received() delivers the terminal's reply
     protected void send(String data) {
-        opiService.send(data);
         latch = new CountDownLatch(1);
+        opiService.send(data);
         try {
             latch.await();
         } catch (InterruptedException e) {

@@ -219,8 +219,8 @@ public class ReprintLastTicketStateMachine extends PaymentAdministrationStateMac
      * another send and another wait.
      */
     protected void send(String data) {
-        opiService.send(data);
         latch = new CountDownLatch(1);
+        opiService.send(data);
 
         //Wait until message response was received
         try {
