@@ -18,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class CardReadStateMachine extends OpiOutputStateMachine<CardReadStateMachine.State, CardReadDelegate> implements Channel0Client.Delegate {
     private CardServiceResponse cardServiceResponse;
+    private CardServiceRequest request;
 
 
     public enum State {
@@ -126,7 +127,8 @@ public class CardReadStateMachine extends OpiOutputStateMachine<CardReadStateMac
     }
 
     private void requestCardRead() {
-        send(toXml(CardServiceRequest.cardRead(workstationId, true, SocketMode.SINGLE)));
+        request = CardServiceRequest.cardRead(workstationId, true, SocketMode.SINGLE);
+        send(toXml(request));
     }
 
     /**
@@ -181,19 +183,24 @@ public class CardReadStateMachine extends OpiOutputStateMachine<CardReadStateMac
     }
 
     /**
-     * Parses before counting down, so the waiting send() sees the parsed message or the error.
+     * Parses before counting down, so the waiting send() sees the parsed message or the error. A
+     * card service response to another request on this connection, such as an abort's, is passed
+     * over: the read ends with its own response.
      */
     public void received(String response) {
-        this.response = response;
-
         if (isCardServiceResponse(response)) {
-            cardServiceResponse = fromXml(this.response, CardServiceResponse.class);
+            CardServiceResponse received = fromXml(response, CardServiceResponse.class);
+            if (!received.requestId().equals(request.requestId())) {
+                return;
+            }
+            cardServiceResponse = received;
         } else if (isDeviceRequest(response)) {
             deviceRequest = fromXml(response, DeviceRequest.class);
         } else {
             error = MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL;
         }
 
+        this.response = response;
         latch.countDown();
     }
 

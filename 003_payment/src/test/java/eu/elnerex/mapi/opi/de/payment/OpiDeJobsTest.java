@@ -168,6 +168,20 @@ public class OpiDeJobsTest {
     }
 
     @Test
+    public void abortWhileTheCardReadWaitsForItsCard() throws Exception {
+        start(60000);
+        Recorder<Void> reader = new Recorder<>();
+        payments.cardRead(terminal, reader);
+        reader.await("display");
+
+        Recorder<Void> abort = new Recorder<>();
+        payments.abort(terminal, abort);
+        assertEquals(ResultState.SUCCESS, abort.<PaymentAdministrationResult<Void>>await("adminSuccess").resultState());
+        assertEquals(ResultState.ABORTED, reader.await("cardReadFailure"));
+        assertFalse(reader.names().contains("cardRead"));
+    }
+
+    @Test
     public void repeatLastPaymentResult() throws Exception {
         start(50);
         Payment sale = payment(SALE, "12.00", null);
