@@ -33,10 +33,10 @@ public class OpiServiceFactoryImpl implements OpiServiceFactory {
      * @param socketFactory used for creating sockets to communicate with the terminal.
      * @return an {@link OpiService} instance for the given terminal.
      */
-    public OpiService forTerminalCached(final ExternalTerminal terminal, final SocketFactory socketFactory) {
+    public synchronized OpiService forTerminalCached(final ExternalTerminal terminal, final SocketFactory socketFactory) {
         final OpiService instance;
         // On a cache hit the socketFactory argument is not used, and the service keeps the client
-        // it was first built with.
+        // it was first built with. Synchronized, so that concurrent first lookups share one service.
         if (instances.containsKey(terminal)) {
             instance = instances.get(terminal);
         } else {

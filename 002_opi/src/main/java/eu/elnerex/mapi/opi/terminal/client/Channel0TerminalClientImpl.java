@@ -57,7 +57,10 @@ public final class Channel0TerminalClientImpl implements Channel0Client {
 		try {
 			MPALogging.log("Sending: " + message);
 			// Locking keeps each prefix and its body together when senders run at once. out is
-			// only set after a successful connect.
+			// only set after a successful connect; before that, the send fails like a lost link.
+			if (this.out == null) {
+				throw new IOException("Not connected");
+			}
 			synchronized (this.out) {
 				// The prefix counts bytes, not chars: "é" encoded as UTF-8 gives a length of 2.
 				this.out.write(ByteBuffer.allocate(4).putInt(message.getBytes().length).array());

@@ -132,7 +132,8 @@ public class CardReadStateMachine extends OpiOutputStateMachine<CardReadStateMac
     }
 
     /**
-     * Blocks the calling thread until received() counts the latch down or the wait is interrupted.
+     * Blocks the calling thread until received() or a lost connection or timeout counts the latch
+     * down, or the wait is interrupted.
      */
     private void send(String data) {
         latch = new CountDownLatch(1);
@@ -143,6 +144,7 @@ public class CardReadStateMachine extends OpiOutputStateMachine<CardReadStateMac
             MPALogging.log("Unable to await on CountDownLatch " + e);
             error = MAPIError.TERMINAL_CONNECTION_LOST;
             moveTo(State.COMMUNICATE_ERROR_STATE);
+            return;
         }
         // received() sets error for a message it cannot recognise, so that case goes to the error
         // state as well.
@@ -215,14 +217,18 @@ public class CardReadStateMachine extends OpiOutputStateMachine<CardReadStateMac
         // After a t2 timeout, the following connection loss is not reported a second time.
         if (!MAPIError.RESPONSE_TIMEOUT.equals(error)) {
             error = MAPIError.TERMINAL_CONNECTION_LOST;
-            moveTo(State.COMMUNICATE_ERROR_STATE);
+            if (!releaseWaitingSend(latch)) {
+                moveTo(State.COMMUNICATE_ERROR_STATE);
+            }
         }
     }
 
     @Override
     public void t2Timeout() {
         error = MAPIError.RESPONSE_TIMEOUT;
-        moveTo(State.COMMUNICATE_ERROR_STATE);
+        if (!releaseWaitingSend(latch)) {
+            moveTo(State.COMMUNICATE_ERROR_STATE);
+        }
     }
 
     @Override

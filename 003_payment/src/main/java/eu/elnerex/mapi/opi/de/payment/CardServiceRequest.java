@@ -86,6 +86,7 @@ public class CardServiceRequest extends Request {
     public static CardServiceRequest repeatLastPayment(String workstationId, SocketMode socketMode) {
         CardServiceRequest request = new CardServiceRequest();
         request.requestType = RequestType.REPEAT_LAST_MESSAGE;
+        request.workStationID = workstationId;
         request.elmeTunnelCallback = SocketMode.SINGLE.equals(socketMode) ? "true" : "false";
         request.posData = POSData.now();
         request.requestId = Id.generate();
@@ -95,6 +96,7 @@ public class CardServiceRequest extends Request {
     public static CardServiceRequest reprintLastTicket(String workstationId, SocketMode socketMode) {
         CardServiceRequest request = new CardServiceRequest();
         request.requestType = RequestType.TICKET_REPRINT;
+        request.workStationID = workstationId;
         request.elmeTunnelCallback = SocketMode.SINGLE.equals(socketMode) ? "true" : "false";
         request.posData = POSData.now();
         request.requestId = Id.generate();

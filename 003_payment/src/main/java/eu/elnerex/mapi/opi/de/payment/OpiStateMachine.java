@@ -4,6 +4,8 @@ import eu.elnerex.mapi.core.Workstation;
 import eu.elnerex.mapi.core.serializers.Serializer;
 import eu.elnerex.mapi.opi.OpiService;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Common helpers for OPI flows. S is the state type, and the workstation ID is read once, at
  * construction.
@@ -36,6 +38,18 @@ public abstract class OpiStateMachine<S> {
 
    protected String toXml(final Object o) {
       return serializer.serialize(o);
+   }
+
+   /**
+    * Releases a send() that still waits on the latch, so that it reports the error itself, once.
+    * Gives false when no send() waits, and the caller then reports the error.
+    */
+   protected boolean releaseWaitingSend(final CountDownLatch latch) {
+      if (latch != null && latch.getCount() > 0) {
+         latch.countDown();
+         return true;
+      }
+      return false;
    }
 
    protected void connectToTerminal() {

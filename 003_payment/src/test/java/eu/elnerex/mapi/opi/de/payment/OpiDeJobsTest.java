@@ -20,6 +20,7 @@ import eu.elnerex.mapi.opi.de.payment.administration.PaymentAdministrationServic
 import eu.elnerex.mapi.opi.de.payment.administration.cardreader.CardReaderResult;
 import eu.elnerex.mapi.opi.de.payment.administration.cardreader.CardReadingState;
 import eu.elnerex.mapi.opi.de.payment.administration.cardreader.TerminalState;
+import eu.elnerex.mapi.opi.serialization.xml.SocketMode;
 
 import java.math.BigDecimal;
 import java.net.ServerSocket;
@@ -195,6 +196,8 @@ public class OpiDeJobsTest {
         assertEquals(paid.paymentSTAN(), repeated.paymentSTAN());
         assertEquals(paid.amount().value(), repeated.amount().value());
         assertEquals(paid.card().pan(), repeated.card().pan());
+        assertTrue(new XmlSerializer().serialize(CardServiceRequest.repeatLastPayment("POS-7", SocketMode.SINGLE))
+                .contains("WorkStationID=\"POS-7\""));
     }
 
     @Test
@@ -210,6 +213,8 @@ public class OpiDeJobsTest {
             assertEquals("DUPLICATE", again.get(0));
             assertEquals(sale.<PaymentReceipt>await(copy).lines(), again.subList(1, again.size()));
         }
+        assertTrue(new XmlSerializer().serialize(CardServiceRequest.reprintLastTicket("POS-7", SocketMode.SINGLE))
+                .contains("WorkStationID=\"POS-7\""));
     }
 
     @Test
@@ -244,6 +249,29 @@ public class OpiDeJobsTest {
     }
 
     @Test
+    public void initialisationAndReconciliationPrintTheCustomerCopyAsTheCustomerReceipt() throws Exception {
+        for (String type : List.of("Initialisation", "ReconciliationWithClosure")) {
+            try (ScriptedTerminal scripted = new ScriptedTerminal()) {
+                Recorder<Void> app = new Recorder<>();
+                if (type.equals("Initialisation")) {
+                    administration.initialisation(scripted.terminal(), app);
+                } else {
+                    administration.reconciliationWithClosure(scripted.terminal(), app);
+                }
+                String id = ScriptedTerminal.requestId(scripted.read());
+                scripted.send("<DeviceRequest" + ScriptedTerminal.NAMESPACE + " RequestType=\"Output\" RequestID=\"" + id
+                        + "\"><Output OutDeviceTarget=\"PrinterReceipt\"><TextLine>CUSTOMER COPY</TextLine></Output></DeviceRequest>");
+                scripted.read();
+                scripted.send("<ServiceResponse" + ScriptedTerminal.NAMESPACE + " RequestType=\"" + type + "\" RequestID=\"" + id
+                        + "\" OverallResult=\"Success\"/>");
+                app.await("adminSuccess");
+                assertEquals(type, List.of("customer", "adminSuccess"), app.names());
+                assertEquals(List.of("CUSTOMER COPY"), app.<PaymentReceipt>await("customer").lines());
+            }
+        }
+    }
+
+    @Test
     public void cardReaderStatus() throws Exception {
         start(50);
         Recorder<Void> app = new Recorder<>();
@@ -272,6 +300,44 @@ public class OpiDeJobsTest {
         terminal = at(port);
         Recorder<Void> app = pay(payment(SALE, "10.00", null), "error");
         assertEquals(MAPIError.FAILED_TO_CONNECT_TO_TERMINAL, app.await("error"));
+    }
+
+    @Test
+    public void abortThatTheTerminalLeavesUnansweredIsReportedOnce() throws Exception {
+        try (ScriptedTerminal scripted = new ScriptedTerminal()) {
+            Recorder<Void> app = new Recorder<>();
+            payments.payment(scripted.terminal(), payment(SALE, "10.00", null), app);
+            String sale = ScriptedTerminal.requestId(scripted.read());
+            Recorder<Void> abort = new Recorder<>();
+            payments.abort(scripted.terminal(), abort);
+            scripted.read();
+
+            assertEquals(MAPIError.RESPONSE_TIMEOUT, abort.await("error"));
+            scripted.send("<CardServiceResponse" + ScriptedTerminal.NAMESPACE + " RequestType=\"CardPayment\" RequestID=\"" + sale
+                    + "\" OverallResult=\"Aborted\"/>");
+            awaitFlowsEnded();
+            assertEquals(List.of("error"), abort.names());
+        }
+    }
+
+    @Test
+    public void droppedConnectionEndsThePaymentAndItsAbortWithOneErrorEach() throws Exception {
+        try (ScriptedTerminal scripted = new ScriptedTerminal()) {
+            Recorder<Void> app = new Recorder<>();
+            payments.payment(scripted.terminal(), payment(SALE, "10.00", null), app);
+            scripted.read();
+            scripted.reset();
+            // The reset reaches the POS first, so the abort's write is the one that fails.
+            Thread.sleep(300);
+            Recorder<Void> abort = new Recorder<>();
+            payments.abort(scripted.terminal(), abort);
+
+            assertEquals(MAPIError.TERMINAL_CONNECTION_LOST, abort.await("error"));
+            assertEquals(MAPIError.TERMINAL_CONNECTION_LOST, app.await("error"));
+            awaitFlowsEnded();
+            assertEquals(List.of("error"), abort.names());
+            assertEquals(List.of("error"), app.names());
+        }
     }
 
     @Test

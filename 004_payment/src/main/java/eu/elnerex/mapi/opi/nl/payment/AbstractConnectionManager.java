@@ -36,8 +36,8 @@ public abstract class AbstractConnectionManager implements OpiConnectionManager 
    */
   private final AtomicBoolean timeoutFlag = new AtomicBoolean(false);
 
-  private volatile TimerTask regularT2Timer = null;
-  private volatile TimerTask abortT2Timer = null;
+  private volatile Timer regularT2Timer = null;
+  private volatile Timer abortT2Timer = null;
 
   @Override
   public VirtualSocket<Void> createVirtualSocket(ErrorDelegate errorDelegate,
@@ -80,7 +80,7 @@ public abstract class AbstractConnectionManager implements OpiConnectionManager 
     }
   }
 
-  protected void registerAndStartTimer(String xmlMessage, long timeOut) {
+  protected synchronized void registerAndStartTimer(String xmlMessage, long timeOut) {
     TimerTask timerTask = new TimerTask() {
       @Override
       public void run() {
@@ -98,20 +98,20 @@ public abstract class AbstractConnectionManager implements OpiConnectionManager 
         throw new IllegalStateException("Can not set abort T2 timer twice");
       }
       timer = new Timer("Abort timer");
-      abortT2Timer = timerTask;
+      abortT2Timer = timer;
       MPALogging.log("Started ABORT T2 timer");
     } else {
       if (regularT2Timer != null) {
         throw new IllegalStateException("Can not set regular T2 timer twice");
       }
       timer = new Timer("Regular action timer");
-      regularT2Timer = timerTask;
+      regularT2Timer = timer;
       MPALogging.log("Started REGULAR T2 timer");
     }
     timer.schedule(timerTask, timeOut);
   }
 
-  protected void cancelTimer(String xmlMessage) {
+  protected synchronized void cancelTimer(String xmlMessage) {
     if (opiMessageAnalyzer.isCardServiceMessage(xmlMessage) && opiMessageAnalyzer.isAbortRequest(xmlMessage)) {
       if (abortT2Timer != null) {
         abortT2Timer.cancel();
@@ -136,7 +136,7 @@ public abstract class AbstractConnectionManager implements OpiConnectionManager 
   }
 
   @Override
-  public void cancelAllTimers() {
+  public synchronized void cancelAllTimers() {
     if (regularT2Timer != null) {
       regularT2Timer.cancel();
       regularT2Timer = null;

@@ -80,6 +80,8 @@ public class InboundOpiSocket implements OpiSocket {
     if (connectionInformation.channel1InputStream != null) {
       connectionInformation.channel1OutputStream.write(coder.encodeMessage(message));
       connectionInformation.channel1OutputStream.flush();
+      // The reply ends this request's connection; closing the stream closes its socket.
+      connectionInformation.channel1OutputStream.close();
     } else {
       MPALogging.log("Failed to send message to terminal using channel 1: no OutputStream available");
       paymentDelegate.onError(MAPIError.TERMINAL_CONNECTION_LOST);
@@ -92,6 +94,11 @@ public class InboundOpiSocket implements OpiSocket {
     // SocketException, which ends the loop.
     channel1TerminalMessageReader.interrupt();
     serviceHelper.doClose(channel1ServerSocket);
+    // Connections still waiting for a reply are closed as well.
+    ConnectionInformation waiting;
+    while ((waiting = connectionQueue.poll()) != null) {
+      serviceHelper.doClose(waiting.channel1OutputStream);
+    }
   }
 
   private Thread createTerminalMessageReader(CountDownLatch listenerHasStarted) {

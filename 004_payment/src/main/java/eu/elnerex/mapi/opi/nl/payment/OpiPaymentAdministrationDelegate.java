@@ -108,10 +108,8 @@ public class OpiPaymentAdministrationDelegate<T, F> implements Delegate {
                     // The state match ignores case and surrounding whitespace, so " success " also
                     // counts as success.
                     if ("Success".equalsIgnoreCase(result.state().trim())) {
-                        // A success that carries a last payment result reports that payment. A
-                        // success without one is reported only when there is also no
-                        // reconciliation, so a success with only a reconciliation produces no
-                        // callback.
+                        // A success that carries a last payment result reports that payment. Any
+                        // other success, with or without a reconciliation, reports its state.
                         if (result.lastPaymentResult() != null) {
                             PaymentAdministrationResult<T> successfulResult = (PaymentAdministrationResult)
                                     PaymentAdministrationResult.success(
@@ -120,7 +118,7 @@ public class OpiPaymentAdministrationDelegate<T, F> implements Delegate {
                                     );
 
                             paymentAdministrationDelegate.onPaymentAdministrationSuccess(successfulResult);
-                        } else if (result.reconciliation() == null) {
+                        } else {
                             PaymentAdministrationResult<T> successfulResult = PaymentAdministrationResult.success(ResultState.from(result.state()));
                             paymentAdministrationDelegate.onPaymentAdministrationSuccess(successfulResult);
 

@@ -43,8 +43,8 @@ public class PaymentService {
     private final long abortT2Timeout;
 
     /**
-     * Set only by a sale, so an abort can reach that sale's connection. Cleared on error or when
-     * the payment state machine stops.
+     * Set by each payment flow, so an abort can reach that flow's connection. Cleared on error or
+     * when the payment state machine stops.
      */
     private static volatile OngoingConnectionInformation ongoingConnectionInfo;
 
@@ -179,6 +179,7 @@ public class PaymentService {
         OpiConnectionManager connectionManager = serviceHelper.getConnectionManager(errorDelegate, ternminal, executorService, OpiDialect.OPI_NL);
 
         VirtualSocket<Void> virtualSocket = connectionManager.createVirtualSocket(errorDelegate, defaultT2Timeout);
+        ongoingConnectionInfo = new OngoingConnectionInformation(connectionManager, executorService);
         ReversalStateMachine reversalStateMachine =
                 stateMachineFactory.getReversalStateMachine(paymentDelegate, opiPaymentToVoid, virtualSocket, serviceHelper.createLogger());
 
@@ -203,6 +204,7 @@ public class PaymentService {
         OpiConnectionManager connectionManager = serviceHelper.getConnectionManager(errorDelegate, terminal, executorService, OpiDialect.OPI_NL);
 
         VirtualSocket<Void> virtualSocket = connectionManager.createVirtualSocket(errorDelegate, defaultT2Timeout);
+        ongoingConnectionInfo = new OngoingConnectionInformation(connectionManager, executorService);
         RefundStateMachine refundStateMachine =
                 stateMachineFactory.getRefundStateMachine(paymentDelegate, opiPaymentToRefund, virtualSocket, serviceHelper.createLogger());
 

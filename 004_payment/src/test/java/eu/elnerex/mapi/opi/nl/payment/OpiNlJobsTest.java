@@ -11,6 +11,7 @@ import eu.elnerex.mapi.core.requests.ResultState;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.opi.nl.payment.administration.OpiNlPaymentAdministrationDelegate;
 import eu.elnerex.mapi.opi.nl.payment.administration.PaymentAdministrationService;
+import eu.elnerex.opi.nl.util.OpiNlCoder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,8 +21,15 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Currency;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +68,14 @@ public class OpiNlJobsTest {
 
     @Test(timeout = 30_000)
     public void saleOverChannel0AndChannel1() throws Exception {
+        long before = openSockets();
         assertSaleWaitsForPrompts(compatible);
+        // Each channel-1 connection is closed once its device request is answered.
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (openSockets() > before && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertTrue(openSockets() <= before);
     }
 
     @Test(timeout = 30_000)
@@ -158,6 +173,26 @@ public class OpiNlJobsTest {
     }
 
     @Test(timeout = 30_000)
+    public void startMenuLeftThroughAReconciliationReportsSuccess() throws Exception {
+        try (ServerSocket scripted = new ServerSocket(0)) {
+            Recorder menu = new Recorder();
+            new PaymentAdministrationService().displayStartMenu(
+                    terminal(scripted.getLocalPort(), 0, ExternalTerminal.Mode.INCOMPATIBLE), menu);
+            try (Socket connection = scripted.accept()) {
+                OpiNlCoder coder = new OpiNlCoder();
+                String request = new String(coder.decodeMessage(connection.getInputStream()), StandardCharsets.UTF_8);
+                Matcher id = Pattern.compile("RequestID=\"([^\"]*)\"").matcher(request);
+                assertTrue(request, id.find());
+                String response = "<ServiceResponse xmlns=\"http://www.nrf-arts.org/IXRetail/namespace\" RequestType=\"MenuAccess\""
+                        + " RequestID=\"" + id.group(1) + "\" OverallResult=\"Success\"><Reconciliation/></ServiceResponse>";
+                connection.getOutputStream().write(coder.encodeMessage(response.getBytes(StandardCharsets.UTF_8)));
+
+                assertEquals(ResultState.SUCCESS, menu.<PaymentAdministrationResult<?>>await("onPaymentAdministrationSuccess").resultState());
+            }
+        }
+    }
+
+    @Test(timeout = 30_000)
     public void declinedAmountEndsInPaymentError() throws Exception {
         Recorder app = new Recorder();
         new PaymentService().payment(incompatible, payment(Payment.Type.SALE, "1500.00", null), app);
@@ -240,6 +275,19 @@ public class OpiNlJobsTest {
     private static ExternalTerminal terminal(int port, int compatibilityPort, ExternalTerminal.Mode mode) {
         return ExternalTerminal.newBuilder().ipAddress("127.0.0.1").port(port)
                 .compatibilityPort(compatibilityPort).mode(mode).build();
+    }
+
+    /** Sockets that this JVM holds open, as Linux lists them. */
+    private static long openSockets() throws IOException {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).toString().startsWith("socket:");
+                } catch (IOException closedMeanwhile) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static int freePort() throws IOException {

@@ -346,6 +346,7 @@ public class PaymentStateMachine extends OpiOutputStateMachine<PaymentStateMachi
                 MPALogging.log("Unable to await on CountDownLatch " + e);
                 error = MAPIError.TERMINAL_CONNECTION_LOST;
                 moveTo(State.COMMUNICATE_ERROR_STATE);
+                return;
             }
             // error is checked again because connection callbacks or the timeout path may have set
             // it while this thread waited.
@@ -367,8 +368,10 @@ public class PaymentStateMachine extends OpiOutputStateMachine<PaymentStateMachi
 
     @Override
     public void received(String response) {
-        this.response = response;
+        // Only a related message is kept, so another request's response cannot replace it before
+        // the waiting send() reads it.
         if (paymentRelatedResponse(response)) {
+            this.response = response;
             latch.countDown();
         }
     }
@@ -378,10 +381,10 @@ public class PaymentStateMachine extends OpiOutputStateMachine<PaymentStateMachi
             return true;
         }
         if (isCardServiceResponse(response)) {
-            cardServiceResponse = fromXml(response, CardServiceResponse.class);
+            CardServiceResponse received = fromXml(response, CardServiceResponse.class);
             // Compared against the request built in requestPayment(), so request must be set
             // before any card service response arrives.
-            if (cardServiceResponse.requestId().equals(request.requestId())) {
+            if (received.requestId().equals(request.requestId())) {
                 return true;
             }
         }
@@ -436,7 +439,9 @@ public class PaymentStateMachine extends OpiOutputStateMachine<PaymentStateMachi
     public void connectionLost() {
         if (!MAPIError.RESPONSE_TIMEOUT.equals(error)) {
             this.error = MAPIError.TERMINAL_CONNECTION_LOST;
-            moveTo(State.COMMUNICATE_ERROR_STATE);
+            if (!releaseWaitingSend(latch)) {
+                moveTo(State.COMMUNICATE_ERROR_STATE);
+            }
         }
     }
 

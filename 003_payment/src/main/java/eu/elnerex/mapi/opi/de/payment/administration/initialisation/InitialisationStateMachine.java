@@ -155,7 +155,7 @@ public class InitialisationStateMachine extends PaymentAdministrationStateMachin
             callbackExecutor.execute(new CallbackExecutor.Executable() {
                 @Override
                 public void execute() {
-                    delegate.printMerchantReceiptAndSignature(paymentReceipt);
+                    delegate.printCustomerReceiptAndSignature(paymentReceipt);
                 }
             });
         }
@@ -220,7 +220,8 @@ public class InitialisationStateMachine extends PaymentAdministrationStateMachin
     }
 
     /**
-     * Blocks the calling thread until received counts the latch down, then dispatches the reply.
+     * Blocks the calling thread until received, a lost connection or a timeout counts the latch
+     * down, then dispatches the reply or reports the error.
      * That reply may lead to another send, so each request and reply pair nests one call level
      * deeper.
      */
@@ -234,6 +235,7 @@ public class InitialisationStateMachine extends PaymentAdministrationStateMachin
             MPALogging.log("Unable to await on CountDownLatch " + e);
             error = MAPIError.TERMINAL_CONNECTION_LOST;
             moveTo(State.COMMUNICATE_ERROR_STATE);
+            return;
         }
         // A non-null error sends the machine to the error state instead of parsing the reply.
         if (error == null) {
@@ -280,14 +282,18 @@ public class InitialisationStateMachine extends PaymentAdministrationStateMachin
         // neither overwrites it nor reports a second error.
         if (!MAPIError.RESPONSE_TIMEOUT.equals(error)) {
             error = MAPIError.TERMINAL_CONNECTION_LOST;
-            moveTo(State.COMMUNICATE_ERROR_STATE);
+            if (!releaseWaitingSend(latch)) {
+                moveTo(State.COMMUNICATE_ERROR_STATE);
+            }
         }
     }
 
     @Override
     public void t2Timeout() {
         error = MAPIError.RESPONSE_TIMEOUT;
-        moveTo(State.COMMUNICATE_ERROR_STATE);
+        if (!releaseWaitingSend(latch)) {
+            moveTo(State.COMMUNICATE_ERROR_STATE);
+        }
     }
 
     @Override

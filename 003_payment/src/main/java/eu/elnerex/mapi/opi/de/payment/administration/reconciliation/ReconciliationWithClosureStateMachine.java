@@ -111,7 +111,7 @@ public class ReconciliationWithClosureStateMachine
             callbackExecutor.execute(new CallbackExecutor.Executable() {
                 @Override
                 public void execute() {
-                    delegate.printMerchantReceiptAndSignature(paymentReceipt);
+                    delegate.printCustomerReceiptAndSignature(paymentReceipt);
                 }
             });
         }
@@ -231,6 +231,7 @@ public class ReconciliationWithClosureStateMachine
             MPALogging.log("Unable to await on CountDownLatch " + e);
             error = MAPIError.TERMINAL_CONNECTION_LOST;
             moveTo(State.COMMUNICATE_ERROR_STATE);
+            return;
         }
         if (error == null) {
             handleMessagereceived();
@@ -274,14 +275,18 @@ public class ReconciliationWithClosureStateMachine
         // error and avoiding a second error report.
         if (!MAPIError.RESPONSE_TIMEOUT.equals(error)) {
             error = MAPIError.TERMINAL_CONNECTION_LOST;
-            moveTo(State.COMMUNICATE_ERROR_STATE);
+            if (!releaseWaitingSend(latch)) {
+                moveTo(State.COMMUNICATE_ERROR_STATE);
+            }
         }
     }
 
     @Override
     public void t2Timeout() {
         error = MAPIError.RESPONSE_TIMEOUT;
-        moveTo(State.COMMUNICATE_ERROR_STATE);
+        if (!releaseWaitingSend(latch)) {
+            moveTo(State.COMMUNICATE_ERROR_STATE);
+        }
     }
 
     @Override

@@ -121,7 +121,7 @@ public class RepeatLastPaymentStateMachine extends PaymentAdministrationStateMac
         moveTo(State.FINALISING);
     }
 
-    // Blocks until received() delivers the terminal's reply
+    // Blocks until received() delivers the terminal's reply, or a lost connection or timeout ends the wait
     private void send(String data) {
         latch = new CountDownLatch(1);
         opiService.send(data);
@@ -131,6 +131,7 @@ public class RepeatLastPaymentStateMachine extends PaymentAdministrationStateMac
             MPALogging.log("Unable to await on CountDownLatch " + e);
             error = TERMINAL_CONNECTION_LOST;
             moveTo(State.COMMUNICATE_ERROR_STATE);
+            return;
         }
 
         if (error == null) {
@@ -185,14 +186,18 @@ public class RepeatLastPaymentStateMachine extends PaymentAdministrationStateMac
         // delegate gets a single error.
         if (!RESPONSE_TIMEOUT.equals(error)) {
             error = TERMINAL_CONNECTION_LOST;
-            moveTo(State.COMMUNICATE_ERROR_STATE);
+            if (!releaseWaitingSend(latch)) {
+                moveTo(State.COMMUNICATE_ERROR_STATE);
+            }
         }
     }
 
     @Override
     public void t2Timeout() {
         error = RESPONSE_TIMEOUT;
-        moveTo(State.COMMUNICATE_ERROR_STATE);
+        if (!releaseWaitingSend(latch)) {
+            moveTo(State.COMMUNICATE_ERROR_STATE);
+        }
     }
 
     @Override

@@ -148,7 +148,7 @@ public class CardReaderStatusStateMachine extends OpiStateMachine<CardReaderStat
         send(toXml(ServiceRequest.cardReaderStatus(workstationId, SINGLE)));
     }
 
-    // Blocks until received() delivers the terminal's reply
+    // Blocks until received() delivers the terminal's reply, or a lost connection or timeout ends the wait
     private void send(String data) {
         latch = new CountDownLatch(1);
         opiService.send(data);
@@ -158,6 +158,7 @@ public class CardReaderStatusStateMachine extends OpiStateMachine<CardReaderStat
             MPALogging.log("Unable to await on CountDownLatch " + e);
             error = TERMINAL_CONNECTION_LOST;
             moveTo(COMMUNICATE_ERROR_STATE);
+            return;
         }
 
         if(error == null) {
@@ -211,14 +212,18 @@ public class CardReaderStatusStateMachine extends OpiStateMachine<CardReaderStat
         // A timeout already reported is not followed by a second, connection-lost error.
         if(!RESPONSE_TIMEOUT.equals(error)) {
             error = TERMINAL_CONNECTION_LOST;
-            moveTo(COMMUNICATE_ERROR_STATE);
+            if (!releaseWaitingSend(latch)) {
+                moveTo(COMMUNICATE_ERROR_STATE);
+            }
         }
     }
 
     @Override
     public void t2Timeout() {
         error = RESPONSE_TIMEOUT;
-        moveTo(COMMUNICATE_ERROR_STATE);
+        if (!releaseWaitingSend(latch)) {
+            moveTo(COMMUNICATE_ERROR_STATE);
+        }
     }
 
     @Override

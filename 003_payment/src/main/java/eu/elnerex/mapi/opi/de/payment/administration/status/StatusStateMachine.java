@@ -77,7 +77,7 @@ public class StatusStateMachine extends PaymentAdministrationStateMachine<Status
                 break;
             case DEVICE_REQUEST_RECEIVED:
                 deviceRequestReceived();
-                // falls through to finalising
+                break;
             case FINALISING:
                 finalising();
                 break;
@@ -122,7 +122,7 @@ public class StatusStateMachine extends PaymentAdministrationStateMachine<Status
         send(toXml(ServiceRequest.status(workstationId, SINGLE)));
     }
 
-    // Blocks until received() delivers the terminal's reply
+    // Blocks until received() delivers the terminal's reply, or a lost connection or timeout ends the wait
     protected void send(String data) {
         latch = new CountDownLatch(1);
         opiService.send(data);
@@ -132,6 +132,7 @@ public class StatusStateMachine extends PaymentAdministrationStateMachine<Status
             MPALogging.log("Unable to await on CountDownLatch " + e);
             error = TERMINAL_CONNECTION_LOST;
             moveTo(COMMUNICATE_ERROR_STATE);
+            return;
         }
 
         if(error == null) {
@@ -219,14 +220,18 @@ public class StatusStateMachine extends PaymentAdministrationStateMachine<Status
         // the delegate sees a single error.
         if(!RESPONSE_TIMEOUT.equals(error)) {
             error = TERMINAL_CONNECTION_LOST;
-            moveTo(State.COMMUNICATE_ERROR_STATE);
+            if (!releaseWaitingSend(latch)) {
+                moveTo(State.COMMUNICATE_ERROR_STATE);
+            }
         }
     }
 
     @Override
     public void t2Timeout() {
         error = RESPONSE_TIMEOUT;
-        moveTo(State.COMMUNICATE_ERROR_STATE);
+        if (!releaseWaitingSend(latch)) {
+            moveTo(State.COMMUNICATE_ERROR_STATE);
+        }
     }
 
     @Override

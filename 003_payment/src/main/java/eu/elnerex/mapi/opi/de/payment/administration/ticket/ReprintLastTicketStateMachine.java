@@ -215,8 +215,8 @@ public class ReprintLastTicketStateMachine extends PaymentAdministrationStateMac
     }
 
     /**
-     * Blocks the calling thread until received() counts the latch down; a device request leads to
-     * another send and another wait.
+     * Blocks the calling thread until received(), a lost connection or a timeout counts the latch
+     * down; a device request leads to another send and another wait.
      */
     protected void send(String data) {
         latch = new CountDownLatch(1);
@@ -229,6 +229,7 @@ public class ReprintLastTicketStateMachine extends PaymentAdministrationStateMac
             MPALogging.log("Unable to await on CountDownLatch " + e);
             error = MAPIError.TERMINAL_CONNECTION_LOST;
             moveTo(State.FINALISING);
+            return;
         }
 
         // A connection callback may have set error while this thread was waiting.
@@ -255,11 +256,11 @@ public class ReprintLastTicketStateMachine extends PaymentAdministrationStateMac
     }
 
     /**
-     * Goes straight to the error callback, not through FINALISING.
+     * Goes through FINALISING, which reports the error, disconnects and unregisters.
      */
     private void stopMachineWithError(MAPIError error) {
         this.error = error;
-        moveTo(State.COMMUNICATE_ERROR_STATE);
+        moveTo(State.FINALISING);
     }
 
     private void handleMessageReceived() {
@@ -271,6 +272,8 @@ public class ReprintLastTicketStateMachine extends PaymentAdministrationStateMac
         } else if (isDeviceRequest(response)) {
             deviceRequest = fromXml(response, DeviceRequest.class);
             moveTo(State.DEVICE_REQUEST_RECEIVED);
+        } else {
+            stopMachineWithError(MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL);
         }
     }
 
@@ -300,14 +303,18 @@ public class ReprintLastTicketStateMachine extends PaymentAdministrationStateMac
         // kept and finalising is not repeated.
         if (!MAPIError.RESPONSE_TIMEOUT.equals(error)) {
             error = MAPIError.TERMINAL_CONNECTION_LOST;
-            moveTo(State.FINALISING);
+            if (!releaseWaitingSend(latch)) {
+                moveTo(State.FINALISING);
+            }
         }
     }
 
     @Override
     public void t2Timeout() {
         error = MAPIError.RESPONSE_TIMEOUT;
-        moveTo(State.FINALISING);
+        if (!releaseWaitingSend(latch)) {
+            moveTo(State.FINALISING);
+        }
     }
 
     @Override
