@@ -1,9 +1,8 @@
 package eu.elnerex.mapi.opi.de.payment;
 
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
+import eu.elnerex.opi.nl.util.OpiLengthCoder;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -13,12 +12,13 @@ import java.util.regex.Pattern;
 
 /**
  * A terminal that a test plays message by message, for the answers the stand-in never gives: one
- * POS connection, each message framed by its 4-byte length.
+ * POS connection, each message framed by its 4-byte length as OpiLengthCoder frames it.
  */
 final class ScriptedTerminal implements AutoCloseable {
 
     static final String NAMESPACE = " xmlns=\"http://www.nrf-arts.org/IXRetail/namespace\"";
 
+    private final OpiLengthCoder coder = new OpiLengthCoder();
     private final ServerSocket server = new ServerSocket(0);
     private Socket socket;
 
@@ -34,18 +34,11 @@ final class ScriptedTerminal implements AutoCloseable {
         if (socket == null) {
             socket = server.accept();
         }
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        byte[] message = new byte[in.readInt()];
-        in.readFully(message);
-        return new String(message, StandardCharsets.UTF_8);
+        return new String(coder.decodeMessage(socket.getInputStream()), StandardCharsets.UTF_8);
     }
 
     void send(String xml) throws IOException {
-        byte[] message = xml.getBytes(StandardCharsets.UTF_8);
-        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-        out.writeInt(message.length);
-        out.write(message);
-        out.flush();
+        socket.getOutputStream().write(coder.encodeMessage(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Drops the connection with a reset, as a terminal that is switched off. */
