@@ -161,6 +161,9 @@ public final class Channel0TerminalClientImpl implements Channel0Client {
 	private void closePreviousSocket() {
 		if (this.socket != null && (!this.socket.isClosed())) {
 			try {
+				// A reader blocked in read() holds the socket's lock, which close() waits for: shutting
+				// the input down first ends that read, as disconnect() does.
+				this.socket.shutdownInput();
 				this.socket.close();
 			} catch (IOException e) {
 				this.delegate.connectionLost();

@@ -152,6 +152,20 @@ public class OpiDeJobsTest {
     }
 
     @Test
+    public void saleAfterACardReadThatSucceeded() throws Exception {
+        start(50);
+        Recorder<Void> reader = new Recorder<>();
+        payments.cardRead(terminal, reader);
+        reader.await("cardRead");
+        awaitFlowsEnded();
+        // The card read keeps its connection open; a second on, its reader waits on that socket.
+        Thread.sleep(1000);
+
+        Recorder<Void> app = pay(payment(SALE, "9.00", null), "paymentSuccess");
+        assertEquals(ResultState.SUCCESS, app.<PaymentResult>await("paymentSuccess").resultState());
+    }
+
+    @Test
     public void abortWhileThePaymentWaitsForItsCard() throws Exception {
         start(60000);
         Recorder<Void> app = new Recorder<>();
