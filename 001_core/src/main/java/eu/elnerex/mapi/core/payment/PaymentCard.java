@@ -5,7 +5,7 @@ package eu.elnerex.mapi.core.payment;
  */
 public class PaymentCard {
 
-    private String card;
+    private String cardCircuit;
     private String pan;
     private String panHash;
     private String expiryDate;
@@ -15,7 +15,7 @@ public class PaymentCard {
      *
      * @return A brand. For example: VISA, MASTERCARD, MAESTRO
      */
-    public String cardCircuit() { return card; }
+    public String cardCircuit() { return cardCircuit; }
 
     /**
      * An optionally masked PAN, otherwise called a card number. Depending on the merchants security rules and
@@ -59,7 +59,7 @@ public class PaymentCard {
         private PaymentCard instance = new PaymentCard();
 
         public Builder cardCircuit(String cardCircuit) {
-            instance.card = cardCircuit;
+            instance.cardCircuit = cardCircuit;
             return this;
         }
 
@@ -91,7 +91,7 @@ public class PaymentCard {
     public String toString() {
         // pan and panHash are printed exactly as held, whether masked or not.
         return "PaymentCard{" +
-                "cardCircuit=" + card +
+                "cardCircuit=" + cardCircuit +
                 ", pan='" + pan + '\'' +
                 ", panHash='" + panHash + '\'' +
                 ", expiryDate='" + expiryDate + '\'' +
