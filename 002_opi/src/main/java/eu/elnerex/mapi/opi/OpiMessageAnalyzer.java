@@ -87,8 +87,7 @@ public class OpiMessageAnalyzer {
             final NodeList nodeList = (NodeList) requestIdXpathExpression.evaluate(xmlDocument, XPathConstants.NODESET);
 
             if (nodeList != null && nodeList.getLength() >= 1) {
-                final String requestIdTag = nodeList.item(0).getNodeValue();
-                return Optional.of(requestIdTag);
+                return Optional.of(nodeList.item(0).getNodeValue());
             }
         } catch (IOException | XPathExpressionException | SAXException e) {
             throw new RuntimeException("Failed to extract requestId from XML message", e);
@@ -111,10 +110,8 @@ public class OpiMessageAnalyzer {
                 return false;
             }
 
-            final String requestTypeTag = nodeList.item(0).getNodeValue();
-
             // Exact, case-sensitive match on the first RequestType attribute found.
-            return "AbortRequest".equals(requestTypeTag);
+            return "AbortRequest".equals(nodeList.item(0).getNodeValue());
         } catch (IOException | XPathExpressionException | SAXException e) {
             return false;
         }
