@@ -36,7 +36,7 @@ public class OpiService implements Channel0Client.Delegate {
     public void send(final String message) {
         // The reader is running before the message is written, so a reply that arrives right after
         // the send already has a listener.
-        this.waitForResponse();
+        this.startListeningForMessages();
         this.terminalClient.send(message);
     }
 
@@ -51,7 +51,7 @@ public class OpiService implements Channel0Client.Delegate {
      * Keeps listening to incoming messages from the terminal and propagates them to the registered delegates.
      * Required because terminals can spontaneously send us messages we might have to act upon.
      */
-    private void waitForResponse() {
+    private void startListeningForMessages() {
         // A new reader is started only when none exists, the last one ended, or it was
         // interrupted, so repeated sends share one reader.
         if (this.receiverThread == null || !receiverThread.isAlive() || receiverThread.isInterrupted()) {
