@@ -136,7 +136,7 @@ public class PaymentService {
     }
 
     private void doSale(ExternalTerminal terminal, Payment payment, PaymentDelegate delegate) {
-        eu.elnerex.opi.nl.domain.Payment opiPayment = (eu.elnerex.opi.nl.domain.Payment) new eu.elnerex.opi.nl.domain.Payment.Builder()
+        eu.elnerex.opi.nl.domain.Payment opiPayment = new eu.elnerex.opi.nl.domain.Payment.Builder()
                 .initialiseAsSale(opiDomainConverter.asOpiMoney(payment.amount()))
                 .merchantReference(payment.getMerchantReference())
                 .withRequestId(Math.abs(payment.id().hashCode()))
@@ -165,7 +165,7 @@ public class PaymentService {
 
     private void doVoid(ExternalTerminal ternminal, Payment paymentToVoid, PaymentDelegate paymentDelegate) {
         eu.elnerex.opi.nl.domain.Payment opiPaymentToVoid =
-                (eu.elnerex.opi.nl.domain.Payment) new eu.elnerex.opi.nl.domain.Payment.Builder()
+                new eu.elnerex.opi.nl.domain.Payment.Builder()
                         .initialiseAsVoid(opiDomainConverter.asOpiMoney(paymentToVoid.amount()), paymentToVoid.transactionId())
                         .merchantReference(paymentToVoid.getMerchantReference())
                         .withRequestId(Math.abs(paymentToVoid.id().hashCode()))
@@ -190,7 +190,7 @@ public class PaymentService {
 
     private void doRefund(ExternalTerminal terminal, Payment paymentToRefund, PaymentDelegate paymentDelegate) {
         eu.elnerex.opi.nl.domain.Payment opiPaymentToRefund =
-                (eu.elnerex.opi.nl.domain.Payment) new eu.elnerex.opi.nl.domain.Payment.Builder()
+                new eu.elnerex.opi.nl.domain.Payment.Builder()
                         .initialiseAsRefund(opiDomainConverter.asOpiMoney(paymentToRefund.amount()))
                         .merchantReference(paymentToRefund.getMerchantReference())
                         .withRequestId(Math.abs(paymentToRefund.id().hashCode()))
