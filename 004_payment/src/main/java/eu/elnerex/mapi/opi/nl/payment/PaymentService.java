@@ -163,7 +163,7 @@ public class PaymentService {
         serviceHelper.startStateMachine(executorService, saleOpiNlStateMachine, connectionManager, delegate, paymentActive);
     }
 
-    private void doVoid(ExternalTerminal ternminal, Payment paymentToVoid, PaymentDelegate paymentDelegate) {
+    private void doVoid(ExternalTerminal terminal, Payment paymentToVoid, PaymentDelegate paymentDelegate) {
         eu.elnerex.opi.nl.domain.Payment opiPaymentToVoid =
                 new eu.elnerex.opi.nl.domain.Payment.Builder()
                         .initialiseAsVoid(opiDomainConverter.asOpiMoney(paymentToVoid.amount()), paymentToVoid.transactionId())
@@ -176,7 +176,7 @@ public class PaymentService {
                 paymentDelegate,
                 new CancelOngoingActionOnError(paymentActive)
         });
-        OpiConnectionManager connectionManager = serviceHelper.getConnectionManager(errorDelegate, ternminal, executorService, OpiDialect.OPI_NL);
+        OpiConnectionManager connectionManager = serviceHelper.getConnectionManager(errorDelegate, terminal, executorService, OpiDialect.OPI_NL);
 
         VirtualSocket<Void> virtualSocket = connectionManager.createVirtualSocket(errorDelegate, defaultT2Timeout);
         ongoingConnectionInfo = new OngoingConnectionInformation(connectionManager, executorService);
