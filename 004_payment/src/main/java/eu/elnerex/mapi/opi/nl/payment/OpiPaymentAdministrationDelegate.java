@@ -40,11 +40,11 @@ public class OpiPaymentAdministrationDelegate<T, F> implements Delegate {
     }
 
     @Override
-    public void printMerchantReceipt(final List<String> list) {
+    public void printMerchantReceipt(final List<String> lines) {
         callbackExecutor.execute(new CallbackExecutor.Executable() {
             @Override
             public void execute() {
-                paymentAdministrationDelegate.printMerchantReceiptAndSignature(new PaymentReceipt(list));
+                paymentAdministrationDelegate.printMerchantReceiptAndSignature(new PaymentReceipt(lines));
             }
         });
     }
@@ -61,11 +61,11 @@ public class OpiPaymentAdministrationDelegate<T, F> implements Delegate {
     }
 
     @Override
-    public void printJournalReceipt(final List<String> list) {
+    public void printJournalReceipt(final List<String> lines) {
         callbackExecutor.execute(new CallbackExecutor.Executable() {
             @Override
             public void execute() {
-                paymentAdministrationDelegate.printJournalReceipt(list);
+                paymentAdministrationDelegate.printJournalReceipt(lines);
             }
         });
     }

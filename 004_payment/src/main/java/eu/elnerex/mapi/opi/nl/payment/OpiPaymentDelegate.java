@@ -26,11 +26,11 @@ public class OpiPaymentDelegate implements Delegate {
     }
 
     @Override
-    public void showOnCashierDisplay(final String string) {
+    public void showOnCashierDisplay(final String line) {
         callbackExecutor.execute(new CallbackExecutor.Executable() {
             @Override
             public void execute() {
-                paymentDelegate.showTerminalOutput(Collections.singletonList(string));
+                paymentDelegate.showTerminalOutput(Collections.singletonList(line));
             }
         });
     }

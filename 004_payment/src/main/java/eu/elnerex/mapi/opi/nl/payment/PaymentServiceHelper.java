@@ -28,8 +28,8 @@ public class PaymentServiceHelper {
     public Logger createLogger() {
         return new Logger() {
             @Override
-            public void log(LogLevel logLevel, String s) {
-                MPALogging.log(s);
+            public void log(LogLevel logLevel, String line) {
+                MPALogging.log(line);
             }
         };
     }
