@@ -234,7 +234,7 @@ public class ReconciliationWithClosureStateMachine
             return;
         }
         if (error == null) {
-            handleMessagereceived();
+            handleMessageReceived();
         } else {
             moveTo(State.COMMUNICATE_ERROR_STATE);
         }
@@ -243,7 +243,7 @@ public class ReconciliationWithClosureStateMachine
     /**
      * Unknown message kinds end the run with RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL.
      */
-    private void handleMessagereceived() {
+    private void handleMessageReceived() {
         if (isServiceResponse(response)) {
             serviceResponse = fromXml(response, ServiceResponse.class);
             moveTo(State.SERVICE_RESPONSE_RECEIVED);

@@ -135,7 +135,7 @@ public class RepeatLastPaymentStateMachine extends PaymentAdministrationStateMac
         }
 
         if (error == null) {
-            handleMessagereceived();
+            handleMessageReceived();
         } else {
             moveTo(State.COMMUNICATE_ERROR_STATE);
         }
@@ -144,7 +144,7 @@ public class RepeatLastPaymentStateMachine extends PaymentAdministrationStateMac
     /**
      * Any overall result other than SUCCESS goes to the failure state, not the error state.
      */
-    private void handleMessagereceived() {
+    private void handleMessageReceived() {
         if (ResultState.SUCCESS.equals(cardServiceResponse.overallResult())) {
             moveTo(State.COMMUNICATE_SUCCESS_STATE);
         } else {

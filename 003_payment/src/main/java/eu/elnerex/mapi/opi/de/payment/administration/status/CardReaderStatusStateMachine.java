@@ -162,7 +162,7 @@ public class CardReaderStatusStateMachine extends OpiStateMachine<CardReaderStat
         }
 
         if(error == null) {
-            handleMessagereceived();
+            handleMessageReceived();
         } else {
             moveTo(COMMUNICATE_ERROR_STATE);
         }
@@ -172,7 +172,7 @@ public class CardReaderStatusStateMachine extends OpiStateMachine<CardReaderStat
      * Unknown messages were already sent to the error state by send(), so anything that is not a
      * service response here is a parsed device request.
      */
-    private void handleMessagereceived() {
+    private void handleMessageReceived() {
         if (isServiceResponse(response)) {
             if (ResultState.SUCCESS.equals(serviceResponse.overallResult())) {
                 moveTo(COMMUNICATE_SUCCESS_STATE);
@@ -186,7 +186,7 @@ public class CardReaderStatusStateMachine extends OpiStateMachine<CardReaderStat
 
     @Override
     public void received(String response) {
-        // The raw text is kept so handleMessagereceived can classify it again. serviceResponse and
+        // The raw text is kept so handleMessageReceived can classify it again. serviceResponse and
         // deviceRequest keep their earlier values when a message of the other kind arrives.
         this.response = response;
         if (isServiceResponse(response)) {

@@ -27,7 +27,7 @@ import static eu.elnerex.mapi.opi.serialization.xml.SocketMode.SINGLE;
 
 /**
  * Requests the terminal status. Unlike the other machines, received() only stores the raw text.
- * Parsing and classification happen in handleMessagereceived, on the thread that sent the request.
+ * Parsing and classification happen in handleMessageReceived, on the thread that sent the request.
  */
 public class StatusStateMachine extends PaymentAdministrationStateMachine<StatusStateMachine.State, PaymentAdministrationDelegate<Void, Void>, Void, Void> implements Channel0Client.Delegate {
 
@@ -136,7 +136,7 @@ public class StatusStateMachine extends PaymentAdministrationStateMachine<Status
         }
 
         if(error == null) {
-            handleMessagereceived();
+            handleMessageReceived();
         } else {
             moveTo(COMMUNICATE_ERROR_STATE);
         }
@@ -147,7 +147,7 @@ public class StatusStateMachine extends PaymentAdministrationStateMachine<Status
      * sending thread. Unrecognised text ends the exchange with
      * RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL.
      */
-    private void handleMessagereceived() {
+    private void handleMessageReceived() {
         if (isServiceResponse(response)) {
             serviceResponse = fromXml(response, ServiceResponse.class);
             moveTo(State.SERVICE_RESPONSE_RECEIVED);
