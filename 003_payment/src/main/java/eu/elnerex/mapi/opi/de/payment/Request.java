@@ -51,8 +51,8 @@ public class Request {
          instance = target;
       }
 
-      public B elmeTunnelCallback(final String elmeTunnerlCallback) {
-         instance.elmeTunnelCallback = elmeTunnerlCallback;
+      public B elmeTunnelCallback(final String elmeTunnelCallback) {
+         instance.elmeTunnelCallback = elmeTunnelCallback;
          return (B) this;
       }
 

@@ -91,7 +91,7 @@ public class CardReaderStatusStateMachine extends OpiStateMachine<CardReaderStat
                 communicateFailureState();
                 break;
             case SEND_DEVICE_RESPONSE:
-                sendDeviceResposne();
+                sendDeviceResponse();
                 // falls through to finalising
             case FINALISING:
                 finalising();
@@ -104,7 +104,7 @@ public class CardReaderStatusStateMachine extends OpiStateMachine<CardReaderStat
      * such a request has been parsed. send() waits for and handles one more message before the
      * fall-through to finalising.
      */
-    private void sendDeviceResposne() {
+    private void sendDeviceResponse() {
         String response = toXml(DeviceResponse.from(deviceRequest, workstationId));
         send(response);
     }
