@@ -26,7 +26,7 @@ public class ServiceRequest extends Request {
       return target;
    }
 
-   public static ServiceRequest reconciliationWithClojure(final String workstationId, final SocketMode socketMode) {
+   public static ServiceRequest reconciliationWithClosure(final String workstationId, final SocketMode socketMode) {
       ServiceRequest target = new ServiceRequest();
       target.requestType = RequestType.RECONCILIATION_WITH_CLOSURE;
       target.elmeTunnelCallback = SocketMode.SINGLE.equals(socketMode) ? "true" : "false";

@@ -149,7 +149,7 @@ public class ReconciliationWithClosureStateMachine
     }
 
     private void requestReconciliation() {
-        ServiceRequest serviceRequest = ServiceRequest.reconciliationWithClojure(workstationId, SocketMode.SINGLE);
+        ServiceRequest serviceRequest = ServiceRequest.reconciliationWithClosure(workstationId, SocketMode.SINGLE);
         String xml = toXml(serviceRequest);
         send(xml);
     }
