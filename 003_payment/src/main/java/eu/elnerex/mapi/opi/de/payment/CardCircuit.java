@@ -42,9 +42,9 @@ public enum CardCircuit {
      */
     public static CardCircuit from(String value) {
         if (value != null) {
-            for (CardCircuit status : values()) {
-                if (value.equalsIgnoreCase(status.name))
-                    return status;
+            for (CardCircuit circuit : values()) {
+                if (value.equalsIgnoreCase(circuit.name))
+                    return circuit;
             }
 
         }
