@@ -30,7 +30,7 @@ public abstract class OpiStateMachine<S> {
     */
    protected <T> T fromXml(final String xml, final Class<T> clazz)  {
       try {
-         return (T) serializer.deserialize(xml, clazz);
+         return serializer.deserialize(xml, clazz);
       } catch (Exception ex) {
          return null;
       }
