@@ -70,13 +70,12 @@ public class CardServiceRequest extends Request {
     }
 
     public static CardServiceRequest abort(String workstationID, SocketMode socketMode) {
-        Builder builder = newBuilder()
+        return newBuilder()
                 .workStationID(workstationID)
                 .requestType(RequestType.ABORT_REQUEST)
                 .posData(POSData.now())
                 .requestId(Id.generate())
-                .elmeTunnelCallback(SocketMode.SINGLE.equals(socketMode) ? "true" : "false");
-        return builder
+                .elmeTunnelCallback(SocketMode.SINGLE.equals(socketMode) ? "true" : "false")
                 .build();
     }
 
@@ -123,14 +122,14 @@ public class CardServiceRequest extends Request {
      * requests generate a fresh one.
      */
     private static CardServiceRequest buildPaymentRequest(Payment payment, String workstationID, SocketMode socketMode) {
-        Builder builder = newBuilder()
+        return newBuilder()
                 .amount(payment.amount())
                 .workStationID(workstationID)
                 .posData(POSData.now())
                 .lastReceiptNumber(payment.lastReceiptNumber())
                 .elmeTunnelCallback(SocketMode.SINGLE.equals(socketMode) ? "true" : "false")
-                .requestId(payment.id());
-        return builder.build();
+                .requestId(payment.id())
+                .build();
     }
 
     @Override
