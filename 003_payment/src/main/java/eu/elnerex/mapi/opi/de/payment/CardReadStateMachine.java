@@ -122,8 +122,7 @@ public class CardReadStateMachine extends OpiOutputStateMachine<CardReadStateMac
     }
 
     private void sendDeviceResponse() {
-        String response = toXml(DeviceResponse.from(deviceRequest, workstationId));
-        send(response);
+        send(toXml(DeviceResponse.from(deviceRequest, workstationId)));
     }
 
     private void requestCardRead() {

@@ -293,8 +293,7 @@ public class PaymentStateMachine extends OpiOutputStateMachine<PaymentStateMachi
     }
 
     private void sendDeviceResponse() {
-        String response = toXml(DeviceResponse.from(deviceRequest, workstationId));
-        send(response);
+        send(toXml(DeviceResponse.from(deviceRequest, workstationId)));
     }
 
     private void requestPayment() {

@@ -186,14 +186,12 @@ public class InitialisationStateMachine extends PaymentAdministrationStateMachin
 
     private void sendDeviceResponse() {
         DeviceResponse deviceResponse = DeviceResponse.from(deviceRequest, workstationId);
-        String xml = toXml(deviceResponse);
-        send(xml);
+        send(toXml(deviceResponse));
     }
 
     private void requestInitialisation() {
         ServiceRequest serviceRequest = ServiceRequest.initialisation(workstationId, SocketMode.SINGLE);
-        String xml = toXml(serviceRequest);
-        send(xml);
+        send(toXml(serviceRequest));
     }
 
     /**

@@ -150,8 +150,7 @@ public class ReconciliationWithClosureStateMachine
 
     private void requestReconciliation() {
         ServiceRequest serviceRequest = ServiceRequest.reconciliationWithClosure(workstationId, SocketMode.SINGLE);
-        String xml = toXml(serviceRequest);
-        send(xml);
+        send(toXml(serviceRequest));
     }
 
     /**
@@ -199,8 +198,7 @@ public class ReconciliationWithClosureStateMachine
 
     private void sendDeviceResponse() {
         DeviceResponse deviceResponse = DeviceResponse.from(deviceRequest, workstationId);
-        String xml = toXml(deviceResponse);
-        send(xml);
+        send(toXml(deviceResponse));
     }
 
     /**

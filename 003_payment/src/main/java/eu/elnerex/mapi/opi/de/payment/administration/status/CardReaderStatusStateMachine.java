@@ -105,8 +105,7 @@ public class CardReaderStatusStateMachine extends OpiStateMachine<CardReaderStat
      * fall-through to finalising.
      */
     private void sendDeviceResponse() {
-        String response = toXml(DeviceResponse.from(deviceRequest, workstationId));
-        send(response);
+        send(toXml(DeviceResponse.from(deviceRequest, workstationId)));
     }
 
     private void communicateFailureState() {
