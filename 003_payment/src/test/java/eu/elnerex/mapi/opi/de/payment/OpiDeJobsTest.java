@@ -35,7 +35,7 @@ import org.junit.rules.Timeout;
 import stub.terminal.PaymentTerminal;
 
 /**
- * OPI-DE jobs 1-11 and their error paths, through the real services against the terminal stand-in
+ * The OPI-DE jobs and their error paths, through the real services against the terminal stand-in
  * started on a free port.
  */
 public class OpiDeJobsTest {
