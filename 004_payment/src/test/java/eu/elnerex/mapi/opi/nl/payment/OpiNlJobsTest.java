@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 12-20: the OPI-NL services, as an app joins them, against the terminal stand-in.
+ * The OPI-NL services, as an app joins them, against the terminal stand-in.
  */
 public class OpiNlJobsTest {
 
